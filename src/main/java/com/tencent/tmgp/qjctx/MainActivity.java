@@ -571,6 +571,14 @@ public class MainActivity extends Activity {
 		}
 	}
 	
+	public static void retrieveTencentFriend(){
+		Log.i(GameView.TAG, "MainActivity: retrieve tencent friend");
+		
+		if( sHandlerMain != null ){
+			sHandlerMain.sendEmptyMessage(MSG_FRIENDINFO);
+		}
+	}
+	
 	static String IMEI = null;
 	/**
 	 * Format: MANUFACTURER_MODEL_RELEASE_DISPLAY_SERIAL_ID, with "_IMEI" appended only when IMEI
