@@ -9,7 +9,6 @@ import com.tencent.tmgp.qjctx.ModMudEngine;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -26,7 +25,6 @@ public class ShadowModMudEngine {
 	private static volatile int sProgress = 0;
 	private static volatile int sContentSize = -1;
 
-	@Resetter
 	public static void reset() {
 		sCalls.clear();
 		sRole = new GameRole();
