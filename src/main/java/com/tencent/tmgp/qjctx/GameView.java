@@ -187,24 +187,24 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer, I
 		return new MInputConnection(this, false);
 	}
 
-	/**
-	 * BACK and MENU are left to MainActivity.onKeyDown.
-	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
-			return false;
-		}
-		OnInputEvent(KEY_DOWN, keyCode, event.getUnicodeChar());
-		return true;
+		return OnKey(KEY_DOWN, keyCode, event);
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		return OnKey(KEY_UP, keyCode, event);
+	}
+
+	/**
+	 * BACK and MENU are left to MainActivity.onKeyDown.
+	 */
+	private boolean OnKey(int type, int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
 			return false;
 		}
-		OnInputEvent(KEY_UP, keyCode, event.getUnicodeChar());
+		OnInputEvent(type, keyCode, event.getUnicodeChar());
 		return true;
 	}
 
