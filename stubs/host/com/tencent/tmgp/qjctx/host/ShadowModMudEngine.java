@@ -91,12 +91,6 @@ public class ShadowModMudEngine {
 	}
 
 	@Implementation
-	public static boolean setInputString(String buffer) {
-		call("input", buffer);
-		return true;
-	}
-
-	@Implementation
 	public static void setDeviceInfo(String devinfo) {
 		call("deviceInfo", devinfo);
 	}
