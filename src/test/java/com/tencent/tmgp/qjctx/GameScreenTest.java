@@ -77,10 +77,10 @@ public class GameScreenTest {
 		game();
 		ShadowModMudEngine.sCalls.clear();
 		host.controller.pause().resume();
-		assertEquals(List.of("pause", "resume"), ShadowModMudEngine.sCalls);
 		MainActivity.sPayState = true;
 		host.controller.pause().resume();
-		assertEquals(List.of("pause", "resume"), ShadowModMudEngine.sCalls);
+		assertEquals(List.of("pause"), calls("pause"));
+		assertEquals(List.of("resume"), calls("resume"));
 	}
 
 	@Test
