@@ -32,7 +32,6 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer, I
 	// actId of ModMudEngine.keyEvent; MInputConnection sends 6 for each typed character
 	static final int KEY_DOWN = 4;
 	static final int KEY_UP = 5;
-	static final int KEY_CHAR = 6;
 
 	public static Handler sHandlerGameView;
 
