@@ -27,7 +27,7 @@ public class Config {
 			line = in.readLine().trim();;
 			boolean bSec;
 			while (line != null) {				
-				bSec = (line.indexOf('[',0) != -1);
+				bSec = line.startsWith("[");
 				if (bSec) {
 					if (sec != null && secDatas != null) {
 						mDatas.put(sec,secDatas);

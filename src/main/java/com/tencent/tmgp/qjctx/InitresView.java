@@ -537,6 +537,8 @@ public class InitresView {
         conn.setReadTimeout(5000);
         InputStream inputStream = conn.getInputStream();
         byte[] data = readInputStream(inputStream);
+        inputStream.close();
+        conn.disconnect();
         return data;
     }
 	
@@ -713,6 +715,8 @@ public class InitresView {
                              break;
                      }
              }
+             br.close();
+             proc.destroy();
 
 
      }catch(Exception e){
@@ -760,6 +764,8 @@ public class InitresView {
                         }
                     }
             }
+            br.close();
+            proc.destroy();
 
 
 		} catch (Exception e) {

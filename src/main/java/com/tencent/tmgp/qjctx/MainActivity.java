@@ -234,6 +234,8 @@ public class MainActivity extends Activity {
 						break;
 					}
 				}
+				br.close();
+				proc.destroy();
 			}
 			catch( Exception e )
 			{
@@ -422,8 +424,8 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Set only in onStop and never cleared in this class, so after the first background stop every
-	 * later onResume also calls showPausePage.
+	 * Set in onStop when the app went to the background; the next onResume shows the pause page
+	 * and clears it.
 	 */
 	private boolean mbAppBackground = false;
 
@@ -474,6 +476,7 @@ public class MainActivity extends Activity {
 		}
 
 		if (mbAppBackground) {
+			mbAppBackground = false;
 			if( mUserCenter != null )
 				mUserCenter.showPausePage(this);
 		}

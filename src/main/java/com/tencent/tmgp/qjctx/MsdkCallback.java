@@ -15,6 +15,8 @@ import com.tencent.msdk.remote.api.PersonInfo;
 import com.tencent.msdk.remote.api.RelationRet;
 import com.tencent.msdk.tools.Logger;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -183,7 +185,7 @@ public class MsdkCallback implements WGPlatformObserver
                     case 2:
                         if (MainActivity.SDEBUGMODE)
                         {
-                            PersonInfo personInfo = relationRet.persons.get(0);
+                            PersonInfo personInfo = relationRet.persons.isEmpty() ? null : relationRet.persons.get(0);
                             if (personInfo != null)
                             {
                                 testShowRelation(personInfo);
@@ -195,7 +197,7 @@ public class MsdkCallback implements WGPlatformObserver
                     case 3:
                         if (MainActivity.SDEBUGMODE)
                         {
-                            PersonInfo personInfo = relationRet.persons.get(0);
+                            PersonInfo personInfo = relationRet.persons.isEmpty() ? null : relationRet.persons.get(0);
                             if (personInfo != null)
                             {
                                 m_testFriendId = personInfo.openId;
@@ -311,7 +313,7 @@ public class MsdkCallback implements WGPlatformObserver
     		          } 
     		          
     		          //循环读取完了  
-    		          if(curSize ==  totalSize )
+    		          if(curSize ==  totalSize || totalSize == -1)
     		          {
     		        	  if(m_serverList.parse(new String(data_stream.toByteArray())))
     		        	  {
@@ -422,7 +424,7 @@ public class MsdkCallback implements WGPlatformObserver
 		          
 		          Message msg = new Message();
 		          msg.what = MSG_LOGIN;
-		          msg.arg1 = 1;
+		          msg.arg1 = new JSONObject(json.toString()).optInt("ret", -1) == 0 ? 1 : 0;
 		          
 		          sHandler.sendMessage(msg);
 		          

@@ -37,6 +37,7 @@ public class AppHost extends ExternalResource {
 	protected void before() throws Exception {
 		mThreads = Thread.getAllStackTraces().keySet();
 		GameServer.start();
+		GameServer.sRefuseLogins = GameServer.sChunked = false;
 		ShadowModMudEngine.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		System.clearProperty("msdk.account");

@@ -55,6 +55,7 @@ public class LoginTest {
 
 	@Test
 	public void weChatLoginChecksWithItsAccessToken() {
+		GameServer.sChunked = true;
 		host.login(R.id.imageBtnWX, "wxer");
 		String token = WGPlatform.WGGetLoginRecord().token.get(0).value;
 		assertEquals("/qjctx/wxlogin?authCode=" + token + "&userName=wxer", GameServer.sLastLogin);
@@ -72,6 +73,13 @@ public class LoginTest {
 
 		ShadowToast.reset();
 		System.setProperty("msdk.account", "tester");
+		GameServer.sRefuseLogins = true;
+		a.findViewById(R.id.imageBtnQQ).performClick();
+		host.waitFor("the toast", () -> "登陆失败请重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.imageBtnQQ).getVisibility());
+		assertNull(a.GetGameView());
+
+		ShadowToast.reset();
 		GameServer.stop();
 		a.findViewById(R.id.imageBtnWX).performClick();
 		host.waitFor("the toast", () -> "登陆失败请重试".equals(ShadowToast.getTextOfLatestToast()));

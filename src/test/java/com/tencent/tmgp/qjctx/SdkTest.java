@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -144,6 +145,10 @@ public class SdkTest {
 		assertEquals(List.of("create", "show"), center.calls);
 		host.controller.pause().resume();
 		assertEquals(List.of("create", "show", "hide", "show"), center.calls);
+		// to the background once (Home), then back: the pause page shows on that resume alone
+		shadowOf((ActivityManager) host.activity.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of());
+		host.controller.pause().stop().restart().resume().pause().resume();
+		assertEquals(List.of("create", "show", "hide", "show", "hide", "show", "pausePage", "hide", "show"), center.calls);
 
 		host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -17,6 +17,8 @@ public class GameServer {
 	public static final int PORT = 18611;
 	/** The query of the last login check. */
 	public static volatile String sLastLogin;
+	/** Set by a test: the verify server refuses every login; the answers go chunked, without a length. */
+	public static volatile boolean sRefuseLogins, sChunked;
 	private static HttpServer sServer;
 
 	public static synchronized void start() throws IOException {
@@ -49,8 +51,7 @@ public class GameServer {
 			body = new String(Files.readAllBytes(Paths.get("stubs/host/serverlist.cfg")), StandardCharsets.UTF_8);
 		} else if (path.equals("/qjctx/qqlogin") || path.equals("/qjctx/wxlogin")) {
 			sLastLogin = path + "?" + query;
-			boolean ok = !param(query, "authCode").isEmpty() && !param(query, "userName").isEmpty();
-			code = ok ? 200 : 403;
+			boolean ok = !sRefuseLogins && !param(query, "authCode").isEmpty() && !param(query, "userName").isEmpty();
 			body = "{\"ret\":" + (ok ? 0 : 1) + ",\"userName\":\"" + param(query, "userName") + "\"}";
 		} else if (path.startsWith("/qjctx/kdist/")) {
 			body = "no update for " + path.substring("/qjctx/kdist/".length());
@@ -59,7 +60,7 @@ public class GameServer {
 			body = "not found";
 		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.sendResponseHeaders(code, bytes.length);
+		ex.sendResponseHeaders(code, sChunked ? 0 : bytes.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(bytes);
 		os.close();
