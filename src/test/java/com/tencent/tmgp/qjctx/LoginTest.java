@@ -66,24 +66,21 @@ public class LoginTest {
 	public void failedLoginsShowTheButtonsAgain() {
 		MainActivity a = host.start();
 		host.waitForText("请选择登陆方式");
-		a.findViewById(R.id.imageBtnQQ).performClick();
-		assertEquals(View.INVISIBLE, a.findViewById(R.id.imageBtnQQ).getVisibility());
-		host.waitFor("the toast", () -> "登陆失败请重试".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(View.VISIBLE, a.findViewById(R.id.imageBtnQQ).getVisibility());
-
-		ShadowToast.reset();
+		loginFails(a, R.id.imageBtnQQ); // no account
 		System.setProperty("msdk.account", "tester");
 		GameServer.sRefuseLogins = true;
-		a.findViewById(R.id.imageBtnQQ).performClick();
-		host.waitFor("the toast", () -> "登陆失败请重试".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(View.VISIBLE, a.findViewById(R.id.imageBtnQQ).getVisibility());
-		assertNull(a.GetGameView());
-
-		ShadowToast.reset();
+		loginFails(a, R.id.imageBtnQQ); // the verify server refuses
 		GameServer.stop();
-		a.findViewById(R.id.imageBtnWX).performClick();
+		loginFails(a, R.id.imageBtnWX); // no server
+	}
+
+	/** A click on a login button hides the buttons; the login fails: a toast, the buttons again, no game. */
+	private void loginFails(MainActivity a, int button) {
+		ShadowToast.reset();
+		a.findViewById(button).performClick();
+		assertEquals(View.INVISIBLE, a.findViewById(button).getVisibility());
 		host.waitFor("the toast", () -> "登陆失败请重试".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(View.VISIBLE, a.findViewById(R.id.imageBtnWX).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(button).getVisibility());
 		assertNull(a.GetGameView());
 	}
 
