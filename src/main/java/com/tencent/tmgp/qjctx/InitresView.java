@@ -188,7 +188,7 @@ public class InitresView {
 			public void onClick(View v) {
 				Message msg = new Message();
 				// arg1 tells MainActivity which button was pressed: 0 here, 1 for mBtnWX.
-				msg.what = 16711680;
+				msg.what = MainActivity.MSG_SHOW_GAMEVIEW;
 				msg.arg1 = 0;
 				MainActivity.sHandlerMain.sendMessage(msg);
 				hideLoginButtons();				
@@ -203,7 +203,7 @@ public class InitresView {
 			@Override
 			public void onClick(View v) {
 				Message msg = new Message();
-				msg.what = 16711680;
+				msg.what = MainActivity.MSG_SHOW_GAMEVIEW;
 				msg.arg1 = 1;
 				MainActivity.sHandlerMain.sendMessage(msg);
 				hideLoginButtons();
@@ -239,7 +239,7 @@ public class InitresView {
 			@Override
 			public void onClick(View v) {
 				Message msg = new Message();
-				msg.what = 16711685;
+				msg.what = MainActivity.MSG_RESTART_APP;
 				msg.arg1 = 1;
 				MainActivity.sHandlerMain.sendMessage(msg);
 			}
@@ -252,7 +252,7 @@ public class InitresView {
 		mBtnLaunch.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				MainActivity.sHandlerMain.sendEmptyMessage(16711693);
+				MainActivity.sHandlerMain.sendEmptyMessage(MainActivity.MSG_LAUNCH);
 			}
 		});
 		if( MainActivity.SDEBUGMODE == false ) {
@@ -474,7 +474,7 @@ public class InitresView {
 							.setNegativeButton("退出",
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog,int which) {
-											MainActivity.sHandlerMain.sendEmptyMessage(16711683);
+											MainActivity.sHandlerMain.sendEmptyMessage(MainActivity.MSG_EXIT_APP);
 										} // QUIT
 									});
 					AlertDialog dialog = alert.create();
@@ -671,12 +671,12 @@ public class InitresView {
 	}
 
 	/**
-	 * When mStartIntent is 6, the session is logged out before the last login is tried. If that
+	 * When mStartIntent is SDK_START_SWITCH, the session is logged out before the last login is tried. If that
 	 * login fails, the QQ/WX buttons are shown.
 	 */
 	private void launchGame() {
 		Log.i(GameView.TAG, "Launch game.");
-		if( mContext.mStartIntent == 6 ) {
+		if( mContext.mStartIntent == MainActivity.SDK_START_SWITCH ) {
 			mContext.mSDK.LogoutGame();
 		}
 		if( mContext.mSDK.TryLastLogin() == false ) {

@@ -205,7 +205,7 @@ public class MsdkCallback implements WGPlatformObserver
                             }
                         }
                         TFriendList.sFriends = relationRet.persons;
-                        GameView.sHandlerGameView.sendEmptyMessage(0x00FF000E);
+                        GameView.sHandlerGameView.sendEmptyMessage(MainActivity.MSG_RETRIEVE_TFRIEND);
                         break;
                 }
             } break;
