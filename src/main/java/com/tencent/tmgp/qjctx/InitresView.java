@@ -188,7 +188,7 @@ public class InitresView {
 			public void onClick(View v) {
 				Message msg = new Message();
 				// arg1 tells MainActivity which button was pressed: 0 here, 1 for mBtnWX.
-				msg.what = MainActivity.MSG_SHOW_GAMEVIEW;
+				msg.what = MainActivity.MSG_SDK_LOGIN;
 				msg.arg1 = 0;
 				MainActivity.sHandlerMain.sendMessage(msg);
 				hideLoginButtons();				
@@ -203,7 +203,7 @@ public class InitresView {
 			@Override
 			public void onClick(View v) {
 				Message msg = new Message();
-				msg.what = MainActivity.MSG_SHOW_GAMEVIEW;
+				msg.what = MainActivity.MSG_SDK_LOGIN;
 				msg.arg1 = 1;
 				MainActivity.sHandlerMain.sendMessage(msg);
 				hideLoginButtons();

@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
 	public static final int SDK_START_NULL = 7;
 
 	// Message / GameView
-	public static final int MSG_SHOW_GAMEVIEW = 0x00FF0000;
+	public static final int MSG_SDK_LOGIN = 0x00FF0000;
 	public static final int MSG_SHOW_INPUTVIEW = 0x00FF0001;
 
 	public static final int MSG_HIDE_INITVIEW = 0x00FF0002;
@@ -132,9 +132,9 @@ public class MainActivity extends Activity {
 
 			MainActivity hardref = m_wref.get();
 
-			// Despite its name, this message starts SDK login with arg1 as the platform.
+			// This message starts SDK login with arg1 as the platform.
 			// LaunchSDKLogin goes straight to LaunchGame only when there is no SDK.
-			if (msg.what == MSG_SHOW_GAMEVIEW && hardref != null) {
+			if (msg.what == MSG_SDK_LOGIN && hardref != null) {
 				hardref.LaunchSDKLogin(msg.arg1);
 			}
 			if (msg.what == MSG_HIDE_INITVIEW && hardref != null) {
