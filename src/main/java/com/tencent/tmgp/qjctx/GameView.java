@@ -171,8 +171,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer, I
 	}
 
 	@Override
-	public void OnMouseScaleRotate(float val0, float val1) {
-		mouseEvent(MOUSE_SCALE_ROTATE, 0, 0, val0, val1);
+	public void OnMouseScaleRotate(float scale, float rotation) {
+		mouseEvent(MOUSE_SCALE_ROTATE, 0, 0, scale, rotation);
 	}
 
 	@Override

@@ -5,5 +5,5 @@ public interface ITouchListener {
 	void OnMouseMove(int xdown0, int ydown0,int xdeta, int ydeta);
 	void OnMouseUp(int x0, int y0);
 
-	void OnMouseScaleRotate( float val0, float val1);
+	void OnMouseScaleRotate( float scale, float rotation);
 }

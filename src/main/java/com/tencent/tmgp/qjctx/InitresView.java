@@ -1005,15 +1005,15 @@ public class InitresView {
 			// has the asset's length is counted as copied and left in place.
 			private long copyAssetFile(String srcFile, String dstFile, long curSize, long totalSize) {
 				try {
-					File File = new File(dstFile);
+					File target = new File(dstFile);
 					InputStream is = mContext.getAssets().open(srcFile);
-					if( File.exists() && File.length() == is.available() ) {
+					if( target.exists() && target.length() == is.available() ) {
 						// Progress is based on bytes already counted: 30 MB done of 60 MB total
 						// gives 50.
-						int percent = (int) ((double)(curSize + File.length()) / totalSize * 100);
+						int percent = (int) ((double)(curSize + target.length()) / totalSize * 100);
 						sendPercent(percent);
 						is.close();
-						curSize += File.length();
+						curSize += target.length();
 					}
 					else {					
 						int pageSize = 1024*16;
@@ -1022,7 +1022,7 @@ public class InitresView {
 	
 						int percent = (int)((double)curSize/totalSize*100);
 						int oldPercent = percent;
-						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(File));
+						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(target));
 	
 						BufferedInputStream bis = new BufferedInputStream(is);
 	

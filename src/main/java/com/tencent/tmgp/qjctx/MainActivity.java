@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
 		// Runs only for the first instance. It scans "ps" output for the first line containing
 		// "qjctx" and takes its second whitespace-separated column as the pid. If nothing matches
 		// or parsing fails, processID stays 0 and dumpProcessMemory logs only the JVM figures.
-		if ( instanceTest == null )
+		if ( sFirstInstance == null )
 		{
 			// Find our own process id in the "ps" output for memory dumps
 			try
@@ -242,10 +242,10 @@ public class MainActivity extends Activity {
 				e.printStackTrace();
 			}
 			
-			// This is set even when the scan failed. dumpProcessMemory dereferences instanceTest
+			// This is set even when the scan failed. dumpProcessMemory dereferences sFirstInstance
 			// without a null check, so it must be set before the first dumpProcessMemory call
 			// below.
-			instanceTest = this;
+			sFirstInstance = this;
 		}
 		
 		super.onCreate(icicle);
@@ -744,7 +744,7 @@ public class MainActivity extends Activity {
 		MainActivity.sHandlerMain.sendMessage(msg);
 	}
 	
-	private static MainActivity instanceTest = null;
+	private static MainActivity sFirstInstance = null;
 	private int processID = 0;
 	public static void dumpProcessMemory(String info)
 	{
@@ -759,11 +759,11 @@ public class MainActivity extends Activity {
 		memResult += totalMemStr;
 		memResult += freeMemStr;
 		
-		ActivityManager am = (ActivityManager) instanceTest.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager) sFirstInstance.getSystemService(Context.ACTIVITY_SERVICE);
 		
-		if( instanceTest.processID > 0 )
+		if( sFirstInstance.processID > 0 )
 		{
-			int pids[] = new int[]{ instanceTest.processID  };
+			int pids[] = new int[]{ sFirstInstance.processID  };
 			
 			// pinfos[0] matches the single pid passed in.
 			Debug.MemoryInfo pinfos[] = am.getProcessMemoryInfo(pids);

@@ -62,14 +62,14 @@ public class ModMudEngine
     /**
      * setPayResult()
      */
-    public static native void setPayResult(String aiScript, int amount, int coin, int support, int chargetype);
+    public static native void setPayResult(String seqnum, int amount, int coin, int support, int chargetype);
     
     
     
     /**
      * 记录用户Login的信息
      */
-    public static native void setLoginUserName(String pf, String openid, String aiScript);
+    public static native void setLoginUserName(String gameUserId, String accessToken, String userName);
     
     
     public static native int getRoleInfoId();
@@ -120,7 +120,7 @@ public class ModMudEngine
      * startUpdateRes
      *   开始更新资源
      */
-    public static native void startUpdateRes(String ip, int port, String dir, int type, String channelName, String updateMd5);
+    public static native void startUpdateRes(String cfgIp, int cfgPort, String cdnIp, int cdnPort, String resUrl, String resDir);
     
     
     public static native int checkUpdateProgress();

@@ -106,13 +106,13 @@ public class ShadowModMudEngine {
 	}
 
 	@Implementation
-	public static void setPayResult(String aiScript, int amount, int coin, int support, int chargetype) {
-		call("payResult", aiScript, amount, coin, support, chargetype);
+	public static void setPayResult(String seqnum, int amount, int coin, int support, int chargetype) {
+		call("payResult", seqnum, amount, coin, support, chargetype);
 	}
 
 	@Implementation
-	public static void setLoginUserName(String pf, String openid, String aiScript) {
-		call("loginUser", pf, openid, aiScript);
+	public static void setLoginUserName(String gameUserId, String accessToken, String userName) {
+		call("loginUser", gameUserId, accessToken, userName);
 	}
 
 	@Implementation
@@ -170,16 +170,12 @@ public class ShadowModMudEngine {
 		call("snapshot", filepath);
 	}
 
-	/**
-	 * As InitresView passes them: the cfg server (ip, port), the CDN server (dir, type), the
-	 * resource URL (channelName) and the resource dir (updateMd5).
-	 */
 	@Implementation
-	public static void startUpdateRes(String ip, int port, String dir, int type, String channelName, String updateMd5) {
-		call("startUpdateRes", "http://" + dir + ":" + type + channelName);
+	public static void startUpdateRes(String cfgIp, int cfgPort, String cdnIp, int cdnPort, String resUrl, String resDir) {
+		call("startUpdateRes", "http://" + cdnIp + ":" + cdnPort + resUrl);
 		sProgress = 0;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL("http://" + dir + ":" + type + channelName).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL("http://" + cdnIp + ":" + cdnPort + resUrl).openConnection();
 			conn.setConnectTimeout(3000);
 			conn.setReadTimeout(3000);
 			InputStream is = conn.getInputStream();
