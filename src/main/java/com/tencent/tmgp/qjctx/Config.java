@@ -24,7 +24,7 @@ public class Config {
 		TreeMap<String, String> secDatas = null;
 		try {
 		
-			line = in.readLine().trim();;
+			line = in.readLine().trim();
 			boolean bSec;
 			while (line != null) {				
 				bSec = line.startsWith("[");
@@ -44,7 +44,7 @@ public class Config {
 						parseSecContent(line,secDatas);
 					}
 				}
-				line = in.readLine().trim();;
+				line = in.readLine().trim();
 			}			
 		} catch (Exception e) {
 			if (sec != null  && secDatas != null) {

@@ -119,7 +119,7 @@ public class InitresView {
 		mImageView.setLayoutParams(lparam);
 		
         lparam = (AbsoluteLayout.LayoutParams) mTexProgress.getLayoutParams();
- 		 lparam.x = (int) (0.05f * (float) width);
+ 		 lparam.x = (int) (0.05f * width);
  		 // The bar is 20% of the height but at least 128 px. At height 600 that gives fh = 128 and
  		 // y = 472; max(...,0) keeps y on screen when the height is under 128.
  		 float fh = Math.max(0.2f * height,128);

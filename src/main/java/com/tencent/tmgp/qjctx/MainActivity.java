@@ -751,9 +751,9 @@ public class MainActivity extends Activity {
 		String memResult = "";
 		
 		// Byte counts are divided by 1024 to give K values.
-		String maxMemStr = "[jvm max="+java.lang.Integer.valueOf((int)(Runtime.getRuntime().maxMemory()/1024L)).toString()+"K]";
-		String totalMemStr = "[jvm total="+java.lang.Integer.valueOf((int)(Runtime.getRuntime().totalMemory()/1024L)).toString()+"K]";
-		String freeMemStr = "[jvm free="+java.lang.Integer.valueOf((int)(Runtime.getRuntime().freeMemory()/1024L)).toString()+"K]";
+		String maxMemStr = "[jvm max="+(int)(Runtime.getRuntime().maxMemory()/1024L)+"K]";
+		String totalMemStr = "[jvm total="+(int)(Runtime.getRuntime().totalMemory()/1024L)+"K]";
+		String freeMemStr = "[jvm free="+(int)(Runtime.getRuntime().freeMemory()/1024L)+"K]";
 		
 		memResult += maxMemStr;
 		memResult += totalMemStr;
@@ -768,22 +768,22 @@ public class MainActivity extends Activity {
 			// pinfos[0] matches the single pid passed in.
 			Debug.MemoryInfo pinfos[] = am.getProcessMemoryInfo(pids);
 			
-			memResult += "\n\t{priDalvik=" + Integer.valueOf(pinfos[0].dalvikPrivateDirty).toString() + "K}";        
-			memResult += "\t{pssDalvik=" + Integer.valueOf(pinfos[0].dalvikPss).toString() + "K}";
-			memResult += "\t{shareDalvik=" + Integer.valueOf(pinfos[0].dalvikSharedDirty).toString() + "K}";
+			memResult += "\n\t{priDalvik=" + pinfos[0].dalvikPrivateDirty + "K}";        
+			memResult += "\t{pssDalvik=" + pinfos[0].dalvikPss + "K}";
+			memResult += "\t{shareDalvik=" + pinfos[0].dalvikSharedDirty + "K}";
 			
-			memResult += "\n\t{priNative=" + Integer.valueOf(pinfos[0].nativePrivateDirty).toString() + "K}";
-			memResult += "\t{pssNative=" + Integer.valueOf(pinfos[0].nativePss).toString() + "K}";
-			memResult += "\t{shareNative=" + Integer.valueOf(pinfos[0].nativeSharedDirty).toString() + "K}";
+			memResult += "\n\t{priNative=" + pinfos[0].nativePrivateDirty + "K}";
+			memResult += "\t{pssNative=" + pinfos[0].nativePss + "K}";
+			memResult += "\t{shareNative=" + pinfos[0].nativeSharedDirty + "K}";
 			
-			memResult += "\n\t{priOther=" + Integer.valueOf(pinfos[0].otherPrivateDirty).toString() + "K}";
-			memResult += "\t{pssOther=" +Integer.valueOf(pinfos[0].otherPss).toString() + "K}";
-			memResult += "\t{shareOther=" + java.lang.Integer.valueOf(pinfos[0].otherSharedDirty).toString() + "K}";
+			memResult += "\n\t{priOther=" + pinfos[0].otherPrivateDirty + "K}";
+			memResult += "\t{pssOther=" +pinfos[0].otherPss + "K}";
+			memResult += "\t{shareOther=" + pinfos[0].otherSharedDirty + "K}";
 			
-			memResult += "\n\t{uss=" + Integer.valueOf(pinfos[0].getTotalPrivateDirty()).toString() + "K}";
-			memResult += "\t{pss=" + java.lang.Integer.valueOf(pinfos[0].getTotalPss()).toString() + "K}";
-			memResult += "\t{rss=" + java.lang.Integer.valueOf(pinfos[0].getTotalSharedDirty()).toString() + "K}";
-			memResult += "\t\t\t\t\t{pss=" + java.lang.Integer.valueOf(pinfos[0].getTotalPss()).toString() + "K}-";
+			memResult += "\n\t{uss=" + pinfos[0].getTotalPrivateDirty() + "K}";
+			memResult += "\t{pss=" + pinfos[0].getTotalPss() + "K}";
+			memResult += "\t{rss=" + pinfos[0].getTotalSharedDirty() + "K}";
+			memResult += "\t\t\t\t\t{pss=" + pinfos[0].getTotalPss() + "K}-";
 			memResult += info;
 			memResult += "\n\n\n";
 		}

@@ -371,9 +371,6 @@ public class MsdkCallback implements WGPlatformObserver
     
     public void GetServerResponse(String username, String accessToken, int platform)
     {
-    	final int plf = platform;
-    	final String un = username;
-    	final String tk = accessToken;
     	Runnable get = new Runnable()
     	{
 			@Override
@@ -385,13 +382,13 @@ public class MsdkCallback implements WGPlatformObserver
 		    	  String ip   = MainActivity.sServerList.verifyServer.m_ip;
 		    	  String port = MainActivity.sServerList.verifyServer.m_port;
 		    	  String URLStr;
-		    	  if(plf == EPlatform.ePlatform_QQ.val())
+		    	  if(platform == EPlatform.ePlatform_QQ.val())
 		    	  {
-			    	  URLStr = "http://" + ip + ":" + port + "/qjctx/qqlogin?authCode=" + tk + "&userName=" + un;
+			    	  URLStr = "http://" + ip + ":" + port + "/qjctx/qqlogin?authCode=" + accessToken + "&userName=" + username;
 		    	  }
 		    	  else
 		    	  {
-		    		  URLStr = "http://" + ip + ":" + port + "/qjctx/wxlogin?authCode=" + tk + "&userName=" + un;  
+		    		  URLStr = "http://" + ip + ":" + port + "/qjctx/wxlogin?authCode=" + accessToken + "&userName=" + username;  
 		    	  }
 		    	  
 		    	  Log.i(GameView.TAG, "VerityServer URL=" + URLStr.substring(0, URLStr.indexOf('?')));
@@ -471,7 +468,7 @@ public class MsdkCallback implements WGPlatformObserver
             switch (msg.what) 
             {
                 case MSG_LOGIN:
-                	if(msg.what == MSG_LOGIN && msg.arg1 == 1)
+                	if(msg.arg1 == 1)
                 	{
                 		hardref.m_SdkProxy.OnLoginGame();
                 	}
