@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.util.List;
 
-/** Jobs 7-10 and 16: the game screen, touch, keyboard and text, snapshot, exit. */
+/** The game screen, touch, keyboard and text, snapshot, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
 	@Rule

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 4-6 and 15: the login choice, the login, the engine's server list, restart and switch user. */
+/** The login choice, the login, the engine's server list, restart and switch user. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	@Rule

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 11-14 and 17-21: pay, share, friends, role, wake-up, notification, device, user center, debug. */
+/** Pay, share, friends, role, wake-up, notification, device, user center, debug. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
 	@Rule

@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 1-3: the start screen, the first-run copy and the resource update. */
+/** The start screen, the first-run copy and the resource update. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Rule
