@@ -455,9 +455,9 @@ public class MsdkCallback implements WGPlatformObserver
     {
     	private WeakReference<MsdkCallback> m_wref;
        
-        public MsdkCallbackHandler(MsdkCallback  login)
+        public MsdkCallbackHandler(MsdkCallback  callback)
         {
-            m_wref =  new WeakReference<MsdkCallback>(login);
+            m_wref =  new WeakReference<MsdkCallback>(callback);
         }
         
         @Override
